@@ -1,0 +1,5 @@
+package uk.co.deanwild.libwebrtc_android;
+
+public final class R {
+	private R() {}
+}
