@@ -18,7 +18,10 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,7 +32,13 @@ import java.util.function.BooleanSupplier;
 
 import android.view.WindowManager;
 
+import com.anupcowkur.reservoir.Reservoir;
+
+import org.json.JSONObject;
+
 import apiserver.ApiServer;
+import pro.surveillance.i.comfortlifecompanion.model.session.Session;
+import pro.surveillance.i.comfortlifecompanion.network.http.CLAPI;
 import pro.surveillance.i.comfortlifecompanion.network.NetworkConfig;
 import pro.surveillance.i.comfortlifecompanion.network.mqtt.MqttService;
 
@@ -58,6 +67,31 @@ public final class AndroidHost {
     /** The API stand-in, on the port of the app's API setting. */
     public ApiServer startApiServer() throws Exception {
         return ApiServer.start(URI.create("https://" + app.getString(R.string.api_address)).getPort());
+    }
+
+    /**
+     * Logs in to the API stand-in and caches the session as a previous run of the app leaves it,
+     * before the app first reads its cache.
+     */
+    public void cacheSession(String login, String password, String region) throws Exception {
+        URL url = new URL("https://" + app.getString(R.string.api_address) + "/" + region + CLAPI.LOGIN_PATH);
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(new JSONObject().put("login", login).put("password", password).toString().getBytes(StandardCharsets.UTF_8));
+        JSONObject answer = new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        JSONObject mqtt = answer.getJSONObject("mqtt");
+        Session session = new Session().setLogin(login)
+                .setAuthorization(answer.getString("authorization"))
+                .setPlantId(answer.getString("plantId"))
+                .setMqttUsername(mqtt.getString("mqttUsername"))
+                .setMqttPassword(mqtt.getString("mqttPassword"))
+                .setMqttClientId(mqtt.getString("mqttClientId"))
+                .setMqttHost(mqtt.getString("mqttHost"))
+                .setMqttSubscribeTopic(mqtt.getJSONArray("mqttTopics").getString(0));
+        Reservoir.init(app, 4096);
+        Reservoir.put("session", session);
+        Reservoir.put("region", region);
     }
 
     /** Debian's mosquitto with the repository's configuration, unless a broker already listens. */

@@ -12,6 +12,7 @@ import com.hivemq.client.mqtt.lifecycle.MqttClientConnectedContext;
 import com.hivemq.client.mqtt.lifecycle.MqttClientConnectedListener;
 import com.hivemq.client.mqtt.lifecycle.MqttClientDisconnectedContext;
 import com.hivemq.client.mqtt.lifecycle.MqttClientDisconnectedListener;
+import com.hivemq.client.mqtt.lifecycle.MqttDisconnectSource;
 import com.hivemq.client.mqtt.mqtt3.Mqtt3AsyncClient;
 import com.hivemq.client.mqtt.mqtt3.message.auth.Mqtt3SimpleAuth;
 import com.hivemq.client.mqtt.mqtt3.message.auth.Mqtt3SimpleAuthBuilder;
@@ -416,7 +417,8 @@ public class MqttService extends WifiService {
 
                         onDisconnect(errMsg);
 
-                        if (ENABLE_RECONNECT){
+                        // A disconnect that the app asked for stays; a dropped connection is retried.
+                        if (ENABLE_RECONNECT && context.getSource() != MqttDisconnectSource.USER){
                             new Thread(new Runnable(){
                                 public void run(){
                                     try {
