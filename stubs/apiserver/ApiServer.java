@@ -2,7 +2,9 @@
  * Stand-in for the cloud API server, which can't be had: a JDK HTTPS server on localhost whose
  * users and plants come from api-data.json beside it. Login checks the login, password and region
  * and hands out a new authorization; the topology of a plant needs the current authorization of a
- * login of that plant. Anything else is refused with 401.
+ * login of that plant. Anything else is refused with 401. The current authorizations are kept in
+ * a file (api.authorizations, target/api-authorizations.properties by default), so that they
+ * outlive a restart.
  */
 package apiserver;
 
@@ -10,16 +12,17 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,7 +41,8 @@ public final class ApiServer {
     private final HttpsServer server;
     private final JSONObject data;
     /** login → its current authorization */
-    private final Map<String, String> authorizations = new ConcurrentHashMap<>();
+    private final Properties authorizations = new Properties();
+    private final File authorizationsFile = new File(System.getProperty("api.authorizations", "target/api-authorizations.properties"));
 
     private ApiServer(int port) throws Exception {
         try (InputStream in = ApiServer.class.getResourceAsStream("api-data.json")) {
@@ -54,6 +58,12 @@ public final class ApiServer {
         keyManagers.init(keyStore, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
+
+        if (authorizationsFile.exists()) {
+            try (InputStream in = new FileInputStream(authorizationsFile)) {
+                authorizations.load(in);
+            }
+        }
 
         server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -82,7 +92,12 @@ public final class ApiServer {
                 JSONObject user = findUser(login.group(1), credentials.optString("login"), credentials.optString("password"));
                 if (user != null) {
                     String authorization = UUID.randomUUID().toString();
-                    authorizations.put(user.getString("login"), authorization);
+                    synchronized (authorizations) {
+                        authorizations.setProperty(user.getString("login"), authorization);
+                        try (OutputStream out = new FileOutputStream(authorizationsFile)) {
+                            authorizations.store(out, "current authorization of each login");
+                        }
+                    }
                     answer.put("authorization", authorization)
                             .put("plantId", user.getString("plantId"))
                             .put("mqtt", user.getJSONObject("mqtt"));
@@ -125,7 +140,7 @@ public final class ApiServer {
         JSONArray users = data.getJSONArray("users");
         for (int i = 0; i < users.length(); i++) {
             JSONObject user = users.getJSONObject(i);
-            if (user.getString("plantId").equals(plantId) && authorization.equals(authorizations.get(user.getString("login")))) {
+            if (user.getString("plantId").equals(plantId) && authorization.equals(authorizations.getProperty(user.getString("login")))) {
                 return true;
             }
         }

@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -55,9 +56,13 @@ public final class AndroidHost {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId = 1;
+    private int binds;
 
     public AndroidHost() {
         ShadowSettings.setCanDrawOverlays(true);
+        // frames come when the clock reaches them; an endless animation (a marquee) must not
+        // push the clock ahead of real time
+        ShadowChoreographer.setPaused(true);
         Intent bindIntent = new Intent(app, MqttService.class);
         ServiceController<MqttService> mqtt = Robolectric.buildService(MqttService.class, bindIntent).create();
         services.put(MqttService.class.getName(), mqtt);
@@ -139,8 +144,22 @@ public final class AndroidHost {
 
     private void step() {
         ShadowApplication shadow = shadowOf(app);
+        // Robolectric records each bindService as a start too, with the intent that was bound:
+        // a bind after a start of the same intent object is not started again.
+        int newBinds = shadow.getBoundServiceConnections().size() - binds;
+        binds += newBinds;
+        List<Intent> started = new ArrayList<>();
         Intent intent;
         while ((intent = shadow.getNextStartedService()) != null) {
+            Intent next = intent;
+            if (newBinds > 0 && started.stream().anyMatch(earlier -> earlier == next)) {
+                newBinds--;
+                continue;
+            }
+            started.add(intent);
+        }
+        for (Intent startedIntent : started) {
+            intent = startedIntent;
             ServiceController<? extends Service> controller = services.get(intent.getComponent().getClassName());
             if (controller == null) {
                 controller = Robolectric.buildService(serviceClass(intent), intent).create();

@@ -28,7 +28,7 @@ public class LoginScreenTest {
         AndroidHost host = new AndroidHost();
         for (Class<? extends LoginActivity> launcher : new Class[]{LoginActivity.class, TvLoginActivity.class}) {
             LoginActivity activity = Robolectric.buildActivity(launcher).setup().get();
-            host.run(100);
+            host.run(1000);
 
             for (int id : new int[]{R.id.login_edit_text, R.id.password_edit_text, R.id.region_spinner, R.id.login_button}) {
                 assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
@@ -39,7 +39,7 @@ public class LoginScreenTest {
             Spinner regions = activity.findViewById(R.id.region_spinner);
             assertEquals(SessionManager.AVAILABLE_REGION_LIST.size(), regions.getCount());
             assertEquals("eu", regions.getSelectedItem());
-            assertEquals("eu", SessionManager.getInstance().getRegion());
+            assertEquals(launcher.getSimpleName(), "eu", SessionManager.getInstance().getRegion());
 
             assertFalse("a test notification needs DEBUG", activity.displayTestNotification());
             Logger.logDebug("not for this screen");
