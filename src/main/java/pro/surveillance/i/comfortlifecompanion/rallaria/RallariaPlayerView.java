@@ -842,7 +842,7 @@ public class RallariaPlayerView extends RelativeLayout implements RallariaDevice
                         }
                         int totalLength = data.remaining();
                         byte[] allData = new byte[totalLength];
-                        ByteBuffer.wrap(data.array()).order(ByteOrder.LITTLE_ENDIAN).get(allData);
+                        data.order(ByteOrder.LITTLE_ENDIAN).get(allData);
 
                         while (allData.length > 0 && mIsAudioThreadRun) {
                             // Each pass handles one 320-byte frame. It is noise-suppressed,
