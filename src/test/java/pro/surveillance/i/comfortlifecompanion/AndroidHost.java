@@ -125,6 +125,13 @@ public final class AndroidHost {
         return controller == null ? null : (T) controller.get();
     }
 
+    /** The simple names of the services that run. */
+    public List<String> services() {
+        List<String> names = new ArrayList<>();
+        services.keySet().forEach(name -> names.add(name.substring(name.lastIndexOf('.') + 1)));
+        return names;
+    }
+
     /** Runs the app for that long: services, main looper and its clock. */
     public void run(long millis) {
         long end = System.currentTimeMillis() + millis;

@@ -8,8 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.rallaria.util.StreamView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +33,15 @@ import java.util.List;
 
 import apiserver.ApiServer;
 import pro.surveillance.i.comfortlifecompanion.activities.LoginActivity;
+import pro.surveillance.i.comfortlifecompanion.model.location.LocationManager;
 import pro.surveillance.i.comfortlifecompanion.model.session.SessionManager;
+import pro.surveillance.i.comfortlifecompanion.network.mqtt.MqttService;
 
 /**
  * Starts the app as Android would (CLApplication, then the launcher LoginActivity) with the API
  * stand-in and the MQTT broker, and runs it for -Dseconds (default 10). -Dlogin, -Dpassword and
- * -Dregion type into the form and tap login; -Dlogout=true taps logout at the end. It prints what
+ * -Dregion type into the form and tap login; -Dlogout=true taps logout at the end; -Dboot=true
+ * sends BOOT_COMPLETED before the launcher starts; -Dapi=false leaves the API stand-in off. It prints what
  * the screen and the floating windows show, and writes target/screen.png. The app's cache folder
  * is kept in target/app-cache from one start to the next, as a device keeps it.
  */
@@ -48,10 +54,15 @@ public class StartApp {
     public void start() throws Exception {
         Process broker = AndroidHost.startBroker();
         AndroidHost host = new AndroidHost();
-        ApiServer apiServer = host.startApiServer();
+        ApiServer apiServer = Boolean.parseBoolean(System.getProperty("api", "true")) ? host.startApiServer() : null;
         File kept = new File("target/app-cache");
         copy(kept, host.app.getCacheDir());
         try {
+            if (Boolean.getBoolean("boot")) {
+                host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+                host.run(2000);
+                print("after boot", null, host);
+            }
             Activity activity = Robolectric.buildActivity(LoginActivity.class, new Intent(host.app, LoginActivity.class)).setup().get();
             host.run(500);
             print("started", activity, host);
@@ -82,11 +93,15 @@ public class StartApp {
                 activity.findViewById(R.id.logout_button).performClick();
                 host.run(1000);
                 print("after logout", activity, host);
+            } else {
+                print("end", activity, host);
             }
             screenshot(activity);
         } finally {
             copy(host.app.getCacheDir(), kept);
-            apiServer.stop();
+            if (apiServer != null) {
+                apiServer.stop();
+            }
             if (broker != null) {
                 broker.destroy();
             }
@@ -112,11 +127,16 @@ public class StartApp {
 
     private static void print(String moment, Activity activity, AndroidHost host) {
         List<String> texts = new ArrayList<>();
-        if (!activity.isFinishing()) {
+        if (activity != null && !activity.isFinishing()) {
             describe(activity.getWindow().getDecorView(), texts);
         }
-        System.out.println("== " + moment + ": " + (activity.isFinishing() ? "login screen closed" : "login screen " + texts));
+        System.out.println("== " + moment + ": " + (activity == null ? "" : activity.isFinishing() ? "login screen closed" : "login screen " + texts));
         System.out.println("floating windows: " + windows(host));
+        System.out.println("services: " + host.services());
+        MqttService mqtt = host.service(MqttService.class);
+        boolean connected = mqtt.getMqttClient() != null && mqtt.getMqttClient().getState().isConnected();
+        System.out.println("MQTT: " + (connected ? "connected, subscribed to " + mqtt.getSubscribedTopics() : "not connected"));
+        System.out.println(LocationManager.getInstance());
     }
 
     private static String windows(AndroidHost host) {
@@ -133,7 +153,12 @@ public class StartApp {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof Spinner) {
+        if (view instanceof StreamView) {
+            Bitmap frame = ((StreamView) view).getFrame();
+            texts.add(frame == null ? "no video yet" : "video " + frame.getWidth() + "x" + frame.getHeight());
+        } else if (view instanceof ProgressBar) {
+            texts.add("spinner");
+        } else if (view instanceof Spinner) {
             texts.add("region: " + ((Spinner) view).getSelectedItem());
         } else if (view instanceof TextView) {
             TextView textView = (TextView) view;
