@@ -74,7 +74,7 @@ public class EasyCamApi {
     }
 
     /**
-     * Playback streams are not simulated: the callback is only held.
+     * Record playback is acknowledged but not streamed, so this callback is not used.
      */
     public void setPBAVStreamCallback(EasyCamAVStreamCallback callback) {
     }
@@ -224,8 +224,6 @@ public class EasyCamApi {
         int talkHandle = -1;
         long talkBytes;
         boolean detection = true;
-        String playing;
-        int gateOpenings;
         final JSONObject infos = new JSONObject();
         final Map<String, JSONArray> records = new HashMap<>();
 
@@ -278,18 +276,13 @@ public class EasyCamApi {
                 case 518:
                     detection = command.getInt("enable") == 1;
                     return reply.put("result", 0);
-                case 524:
-                    gateOpenings++;
-                    return reply.put("result", 0);
                 case 769:
                     String day = LocalDate.of(command.getInt("year"), command.getInt("month"), command.getInt("day")).toString();
                     JSONArray list = records.get(day);
                     return reply.put("recordList", list == null ? new JSONArray() : list);
+                case 524:
                 case 771:
-                    playing = command.getString("pbFileName");
-                    return reply.put("result", 0);
                 case 772:
-                    playing = null;
                     return reply.put("result", 0);
                 case 1024:
                     upgrade(command.getString("url"));

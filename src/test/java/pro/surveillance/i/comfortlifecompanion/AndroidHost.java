@@ -69,6 +69,18 @@ public final class AndroidHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class), mqtt.get().onBind(bindIntent));
     }
 
+    /** Starts the MQTT broker and the API stand-in; closing stops both. */
+    public AutoCloseable startServers() throws Exception {
+        Process broker = startBroker();
+        ApiServer apiServer = startApiServer();
+        return () -> {
+            apiServer.stop();
+            if (broker != null) {
+                broker.destroy();
+            }
+        };
+    }
+
     /** The API stand-in, on the port of the app's API setting. */
     public ApiServer startApiServer() throws Exception {
         return ApiServer.start(URI.create("https://" + app.getString(R.string.api_address)).getPort());

@@ -18,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import apiserver.ApiServer;
 import pro.surveillance.i.comfortlifecompanion.AndroidHost;
 import pro.surveillance.i.comfortlifecompanion.activities.LoginActivity;
 import pro.surveillance.i.comfortlifecompanion.model.location.LocationManager;
@@ -34,9 +33,7 @@ public class MqttCommandsTest {
 
     @Test
     public void messagesOfTheSessionTopicPopNotificationsOverMqtt3And5() throws Exception {
-        Process broker = AndroidHost.startBroker();
-        ApiServer apiServer = host.startApiServer();
-        try {
+        try (AutoCloseable servers = host.startServers()) {
             host.cacheSession("alice", "alice-secret", "eu");
             Robolectric.buildActivity(LoginActivity.class).setup();
             MqttService mqtt = host.service(MqttService.class);
@@ -68,11 +65,6 @@ public class MqttCommandsTest {
             send(publish(command("state", "module-front-door", "detect", null)));
             host.run(1000);
             assertEquals(2, host.windows().size());
-        } finally {
-            apiServer.stop();
-            if (broker != null) {
-                broker.destroy();
-            }
         }
     }
 

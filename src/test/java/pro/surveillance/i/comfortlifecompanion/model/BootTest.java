@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import apiserver.ApiServer;
 import pro.surveillance.i.comfortlifecompanion.AndroidHost;
 import pro.surveillance.i.comfortlifecompanion.boot.OnBootService;
 import pro.surveillance.i.comfortlifecompanion.model.location.LocationManager;
@@ -21,9 +20,7 @@ public class BootTest {
     @Test
     public void bootRestoresTheCachedSession() throws Exception {
         AndroidHost host = new AndroidHost();
-        Process broker = AndroidHost.startBroker();
-        ApiServer apiServer = host.startApiServer();
-        try {
+        try (AutoCloseable servers = host.startServers()) {
             host.cacheSession("alice", "alice-secret", "eu");
 
             host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -32,11 +29,6 @@ public class BootTest {
             assertTrue("UDP listener", host.runUntil(() -> host.service(UDPListenerService.class) != null));
             MqttService mqtt = host.service(MqttService.class);
             assertTrue("MQTT", host.runUntil(() -> mqtt.getSubscribedTopics().contains("plants/plant-eu-1/commands")));
-        } finally {
-            apiServer.stop();
-            if (broker != null) {
-                broker.destroy();
-            }
         }
     }
 }

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.DatagramSocket;
 
-import apiserver.ApiServer;
 import pro.surveillance.i.comfortlifecompanion.AndroidHost;
 import pro.surveillance.i.comfortlifecompanion.R;
 import pro.surveillance.i.comfortlifecompanion.activities.LoginActivity;
@@ -33,9 +32,7 @@ public class SessionTest {
     @Test
     public void aCachedSessionResumesAndLogoutEndsEverything() throws Exception {
         AndroidHost host = new AndroidHost();
-        Process broker = AndroidHost.startBroker();
-        ApiServer apiServer = host.startApiServer();
-        try {
+        try (AutoCloseable servers = host.startServers()) {
             host.cacheSession("bob", "bob-secret", "na");
 
             LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -65,11 +62,6 @@ public class SessionTest {
             host.run(MqttService.RECONNECT_RETRY_DELAY_MS + 1500);
             assertFalse("no reconnect after logout", mqtt.getMqttClient().getState().isConnected());
             assertTrue(mqtt.getSubscribedTopics().isEmpty());
-        } finally {
-            apiServer.stop();
-            if (broker != null) {
-                broker.destroy();
-            }
         }
     }
 }
