@@ -38,10 +38,6 @@ public class LocationEntity {
         this.name = name;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
     }
