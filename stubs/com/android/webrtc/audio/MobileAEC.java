@@ -13,16 +13,13 @@ public class MobileAEC {
     public MobileAEC(Object samplingFrequency) {
     }
 
-    public MobileAEC setAecmMode(AggressiveMode mode) {
-        return this;
+    public void setAecmMode(AggressiveMode mode) {
     }
 
-    public MobileAEC prepare() {
-        return this;
+    public void prepare() {
     }
 
-    public MobileAEC farendBuffer(short[] farendBuffer, int numOfSamples) {
-        return this;
+    public void farendBuffer(short[] farendBuffer, int numOfSamples) {
     }
 
     /**
