@@ -5,8 +5,6 @@
 package com.anupcowkur.reservoir;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.gson.Gson;
 
@@ -45,24 +43,8 @@ public final class Reservoir {
         return GSON.fromJson(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), classOfT);
     }
 
-    /**
-     * Deletes the key; the callback comes on the main thread.
-     */
-    public static void deleteAsync(String key, ReservoirDeleteCallback callback) {
-        Exception failure = null;
-        try {
-            Files.deleteIfExists(file(key).toPath());
-        } catch (IOException e) {
-            failure = e;
-        }
-        final Exception result = failure;
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (result == null) {
-                callback.onSuccess();
-            } else {
-                callback.onFailure(result);
-            }
-        });
+    public static synchronized void delete(String key) throws IOException {
+        Files.deleteIfExists(file(key).toPath());
     }
 
     private static File file(String key) throws IOException {

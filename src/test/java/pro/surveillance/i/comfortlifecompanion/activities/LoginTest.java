@@ -16,12 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import apiserver.ApiServer;
 import pro.surveillance.i.comfortlifecompanion.AndroidHost;
 import pro.surveillance.i.comfortlifecompanion.R;
 import pro.surveillance.i.comfortlifecompanion.model.location.LocationManager;
 import pro.surveillance.i.comfortlifecompanion.model.session.Session;
 import pro.surveillance.i.comfortlifecompanion.model.session.SessionManager;
+import pro.surveillance.i.comfortlifecompanion.network.http.CLAPI;
 import pro.surveillance.i.comfortlifecompanion.network.mqtt.MqttService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +63,14 @@ public class LoginTest {
             MqttService mqtt = host.service(MqttService.class);
             assertTrue("MQTT connected", host.runUntil(() -> mqtt.getMqttClient() != null && mqtt.getMqttClient().getState().isConnected()));
             assertTrue(host.runUntil(() -> mqtt.getSubscribedTopics().contains("plants/plant-eu-1/commands")));
+
+            // a login while a session exists keeps the chosen region, in memory and in the cache
+            AtomicBoolean again = new AtomicBoolean();
+            CLAPI.login("alice", "alice-secret", response -> again.set(true), null);
+            assertTrue(host.runUntil(again::get));
+            assertEquals("eu", SessionManager.getInstance().getRegion());
+            assertEquals("eu", Reservoir.get("region", String.class));
+            assertEquals(SessionManager.getInstance().getSession().getAuthorization(), Reservoir.get("session", Session.class).getAuthorization());
         } finally {
             apiServer.stop();
             if (broker != null) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.anupcowkur.reservoir.Reservoir;
-import com.anupcowkur.reservoir.ReservoirDeleteCallback;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -55,7 +54,10 @@ public class SessionManager
     {
         Log.i(TAG,  "createSession: "+ login+"/"+SessionManager.getInstance().getRegion());
 
+        // The region chosen for this login outlives the end of the earlier session.
+        String region = mRegion;
         destroySession();
+        mRegion = region;
 
         mSession=new Session();
         mSession.setLogin(login);
@@ -142,37 +144,26 @@ public class SessionManager
         this.mSession =null;
         this.mRegion=null;
 
-        // suppression dans le cache
-        Reservoir.deleteAsync(SESSION, new ReservoirDeleteCallback()
+        // suppression dans le cache, before returning, so that a session saved next is kept
+        try
         {
-            @Override
-            public void onSuccess()
-            {
-                Log.i(TAG, "onSuccess: deleted session success");
-            }
-
-            @Override
-            public void onFailure(Exception e)
-            {
-                Log.e(TAG, "onFailure: Reservoir delete session failed");
-            }
-
-        });
-
-        Reservoir.deleteAsync(REGION, new ReservoirDeleteCallback()
+            Reservoir.delete(SESSION);
+            Log.i(TAG, "onSuccess: deleted session success");
+        }
+        catch (IOException e)
         {
-            @Override
-            public void onSuccess()
-            {
-                Log.i(TAG, "onSuccess: deleted region success");
-            }
+            Log.e(TAG, "onFailure: Reservoir delete session failed");
+        }
 
-            @Override
-            public void onFailure(Exception e)
-            {
-                Log.e(TAG, "onFailure: Reservoir delete region failed");
-            }
-        });
+        try
+        {
+            Reservoir.delete(REGION);
+            Log.i(TAG, "onSuccess: deleted region success");
+        }
+        catch (IOException e)
+        {
+            Log.e(TAG, "onFailure: Reservoir delete region failed");
+        }
     }
 
     public String getRegion() {
