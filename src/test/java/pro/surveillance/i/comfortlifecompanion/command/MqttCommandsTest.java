@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.hivemq.client.mqtt.MqttClient;
+import com.hivemq.client.mqtt.MqttGlobalPublishFilter;
 import com.hivemq.client.mqtt.datatypes.MqttQos;
 import com.hivemq.client.mqtt.mqtt3.Mqtt3BlockingClient;
 
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import pro.surveillance.i.comfortlifecompanion.AndroidHost;
 import pro.surveillance.i.comfortlifecompanion.activities.LoginActivity;
@@ -58,6 +60,17 @@ public class MqttCommandsTest {
             send(publish(command("alert", "module-garden-gate", "trigger", null)));
             assertTrue(host.runUntil(() -> host.windows().size() == 2));
             assertEquals("Garden gate gate has been triggered !", EventsTest.text(host.windows().get(1)));
+
+            // a retained publish is kept by the broker for a later subscriber
+            send(new Intent().putExtra("action", "publish").putExtra("publishMessage", "last state").putExtra("mqttRetain", true)
+                    .putStringArrayListExtra("topicsToPublishTo", new ArrayList<>(Arrays.asList("plants/plant-eu-1/kept"))));
+            Mqtt3BlockingClient reader = MqttClient.builder().useMqttVersion3().serverHost("localhost").serverPort(NetworkConfig.MQTT_PORT).buildBlocking();
+            reader.connect();
+            try (Mqtt3BlockingClient.Mqtt3Publishes publishes = reader.publishes(MqttGlobalPublishFilter.ALL)) {
+                reader.subscribeWith().topicFilter("plants/plant-eu-1/kept").send();
+                assertEquals("last state", new String(publishes.receive(5, TimeUnit.SECONDS).get().getPayloadAsBytes(), StandardCharsets.UTF_8));
+            }
+            reader.disconnect();
 
             send(new Intent().putExtra("action", "unsubscribe").putStringArrayListExtra("topicsToUnsubscribeFrom", new ArrayList<>(Arrays.asList(TOPIC))));
             host.run(300);

@@ -674,6 +674,7 @@ public class MqttService extends WifiService {
                             .topic(topic)
                             .qos(mqttQos)
                             .payload(message.getBytes())
+                            .retain(retain)
                             .build();
                     mqtt3AsyncClient.publish(mqttPubMessage);
                 }
@@ -690,6 +691,7 @@ public class MqttService extends WifiService {
                             .topic(topic)
                             .qos(mqttQos)
                             .payload(message.getBytes())
+                            .retain(retain)
                             .build();
                     mqtt5AsyncClient.publish(mqttPubMessage);
                 }
