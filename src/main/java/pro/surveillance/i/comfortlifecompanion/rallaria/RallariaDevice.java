@@ -204,7 +204,7 @@ public class RallariaDevice
 	{
 		Logger.i( TAG, "connect: " + this );
 		
-		// While a disconnect is in progress, the connect waits
+		// While a disconnect is in progress, the connect returns, and a thread of its own waits
 		// CONNECT_WHILE_DISCONNECTING_RETRY_DELAY_MS and then calls connect again with the same
 		// arguments.
 		if( mDisconnecting )
@@ -227,7 +227,7 @@ public class RallariaDevice
 					connect( needVideo, needAudio, timeoutInSeconds );
 				}
 			});
-			thread.run();
+			thread.start();
 			return;
 		}
 		
@@ -990,22 +990,22 @@ public class RallariaDevice
 	{
 		Logger.i( TAG, "setDeviceInfos: " + deviceInfos );
 		
-		// Each readable key is appended as ,"key":value, with string values in quotes and others
-		// as their toString. Example: {"name":"a","n":2} gives {"cmdId":513,"name":"a","n":2}. A
-		// key whose value cannot be read is skipped.
+		// Each readable key is appended as ,"key":value, with the key and string values as escaped
+		// JSON strings and others as their toString. Example: {"name":"a","n":2} gives
+		// {"cmdId":513,"name":"a","n":2}. A key whose value cannot be read is skipped.
 		String getDeviceInfosCmdString = "{\"cmdId\":513";
 		
 		Iterator<String> keysIterator = deviceInfos.keys();
 		while( keysIterator.hasNext() )
 		{
 			String key = keysIterator.next();
-			String keyAndValueToAddToCmd = "\"" + key + "\":";
+			String keyAndValueToAddToCmd = JSONObject.quote( key ) + ":";
 			try
 			{
 				Object value = deviceInfos.get( key );
 				if( value instanceof String )
 				{
-					keyAndValueToAddToCmd += "\"" + value + "\"";
+					keyAndValueToAddToCmd += JSONObject.quote( (String) value );
 				}
 				else
 				{

@@ -62,6 +62,16 @@ public class RallariaDeviceTest {
         device.getDetection();
         Thread.sleep(300);
         assertEquals("a command after disconnect sends nothing", 0, owner.count("onGetDetection"));
+
+        // a connect during a delayed disconnect returns at once, and connects once that is done
+        device.disconnect(true, 300);
+        long start = System.currentTimeMillis();
+        device.connect(false, false);
+        assertTrue("the caller is not held", System.currentTimeMillis() - start < RallariaDevice.CONNECT_WHILE_DISCONNECTING_RETRY_DELAY_MS);
+        while (!device.isConnected() && System.currentTimeMillis() - start < 5000) {
+            Thread.sleep(50);
+        }
+        assertTrue(device.isConnected());
     }
 
     @Test
