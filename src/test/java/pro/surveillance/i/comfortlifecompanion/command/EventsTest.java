@@ -2,7 +2,6 @@ package pro.surveillance.i.comfortlifecompanion.command;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,13 +80,16 @@ public class EventsTest {
         View window = host.windows().get(0);
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
         int x = params.x;
+        int y = params.y;
         touch(window, MotionEvent.ACTION_DOWN, 10);
         for (int i = 1; i <= 11; i++) {
             touch(window, MotionEvent.ACTION_MOVE, 10 + 5 * i);
         }
         touch(window, MotionEvent.ACTION_UP, 65);
         assertEquals(1, host.windows().size());
-        assertNotEquals(x, ((WindowManager.LayoutParams) window.getLayoutParams()).x);
+        // the banner counts from the bottom right corner: it follows the finger right and down
+        assertEquals(x - 55, ((WindowManager.LayoutParams) window.getLayoutParams()).x);
+        assertEquals(y - 55, ((WindowManager.LayoutParams) window.getLayoutParams()).y);
 
         // the 10 s timeout clears it
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
@@ -111,7 +113,7 @@ public class EventsTest {
 
     private static void touch(View view, int action, float x) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, 10, 0);
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, x, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
     }

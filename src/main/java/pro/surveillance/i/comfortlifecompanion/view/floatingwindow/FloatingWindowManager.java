@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -128,8 +129,12 @@ public class FloatingWindowManager {
                         return true;
                     case MotionEvent.ACTION_MOVE:
                         moveActionsCountSinceActionDown++;
-                        params.x = initialX + (int) (event.getRawX() - initialTouchX);
-                        params.y = initialY + (int) (event.getRawY() - initialTouchY);
+                        // x and y count from the edges that the gravity names: from the right or
+                        // bottom edge they grow as the finger moves left or up.
+                        int dx = (int) (event.getRawX() - initialTouchX);
+                        int dy = (int) (event.getRawY() - initialTouchY);
+                        params.x = initialX + ((gravity & Gravity.RIGHT) == Gravity.RIGHT ? -dx : dx);
+                        params.y = initialY + ((gravity & Gravity.BOTTOM) == Gravity.BOTTOM ? -dy : dy);
                         // params is the same object given to addView, so changing x and y and then
                         // updating moves this window.
                         mWindowManager.updateViewLayout(view, params);

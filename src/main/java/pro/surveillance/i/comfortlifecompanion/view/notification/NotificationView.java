@@ -176,12 +176,14 @@ public class NotificationView extends RelativeLayout {
         int gravity = Gravity.BOTTOM | Gravity.RIGHT;
 
         // Tapping the banner dismisses it.
-        FloatingWindowManager.getInstance().addFloatingWindow(uid, notificationView, gravity, width, height, new FloatingWindowManager.FloatingWindowListener() {
+        if (!FloatingWindowManager.getInstance().addFloatingWindow(uid, notificationView, gravity, width, height, new FloatingWindowManager.FloatingWindowListener() {
             @Override
             public void onTap() {
                 FloatingWindowManager.getInstance().clearFloatingWindow(uid);
             }
-        });
+        })) {
+            return false;
+        }
 
         // A negative duration keeps the banner until it is tapped. Zero removes it on the next
         // pass of the looper.
@@ -192,9 +194,11 @@ public class NotificationView extends RelativeLayout {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // If the banner was already tapped away, this clear finds no uid and does
-                    // nothing.
-                    FloatingWindowManager.getInstance().clearFloatingWindow(uid);
+                    // If the banner was already tapped away, this clears nothing, not even a newer
+                    // banner shown under the same uid.
+                    if (FloatingWindowManager.getInstance().getFloatingWindow(uid) == notificationView) {
+                        FloatingWindowManager.getInstance().clearFloatingWindow(uid);
+                    }
                 }
             }, durationInMillis);
         }
