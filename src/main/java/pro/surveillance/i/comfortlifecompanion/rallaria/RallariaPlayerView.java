@@ -82,7 +82,7 @@ public class RallariaPlayerView extends RelativeLayout implements RallariaDevice
     EasyCamApi.EasyCamAVStreamCallback avStreamCallback;
 
     private AudioRecord mRecorder;
-    private boolean mIsAudioThreadRun;
+    private volatile boolean mIsAudioThreadRun;
     private int mAudioBufSize;
     private boolean muted = false;
 
@@ -203,7 +203,7 @@ public class RallariaPlayerView extends RelativeLayout implements RallariaDevice
 
         _ns = new NoiseSuppressor(SAMPLE_RATE, NS_AGGRESSIVE_MODE);
 
-        // Both queue threads start with the view and run for its whole lifetime.
+        // Both queue threads start with the view and run until destroy() interrupts them.
         mVideoQueueProcess = new VideoQueueProcess("LIVE_VIDEO");
         mVideoQueueProcess.start();
         mAudioQueueProcess = new AudioQueueProcess("LIVE_AUDIO");
@@ -244,8 +244,9 @@ public class RallariaPlayerView extends RelativeLayout implements RallariaDevice
     }
 
     /**
-     * Tear-down order: stop and release playback audio, then close talk, detach from the device
-     * and disconnect, and finally remove this view from its parent.
+     * Tear-down order: stop and release playback audio and the microphone, stop the queue threads,
+     * then close talk, detach from the device and disconnect, and finally remove this view from
+     * its parent.
      */
     public void destroy() {
         if (null != mAudioTrack) {
@@ -257,6 +258,9 @@ public class RallariaPlayerView extends RelativeLayout implements RallariaDevice
             }
             mAudioTrack.release();
         }
+        stopMicrophone();
+        mVideoQueueProcess.interrupt();
+        mAudioQueueProcess.interrupt();
 
         if (null != rallariaDevice) {
             rallariaDevice.closeTalk();
@@ -518,7 +522,8 @@ public class RallariaPlayerView extends RelativeLayout implements RallariaDevice
             Logger.i(TAG, "Closing talk...");
 
             // Stops the recording loop and waits for the thread to finish, so no talk data is sent
-            // after closeTalk. The join blocks the caller until the current read returns.
+            // after closeTalk, then stops the recorder until the next talk. The join blocks the
+            // caller until the current read returns.
             mIsAudioThreadRun = false;
             if (null != mAudioRecordThread) {
                 try {
@@ -528,6 +533,9 @@ public class RallariaPlayerView extends RelativeLayout implements RallariaDevice
                     Logger.e(TAG, "onTalkEnabled error: " + e.getMessage());
                     e.printStackTrace();
                 }
+            }
+            if (null != mRecorder && mRecorder.getState() == AudioRecord.STATE_INITIALIZED) {
+                mRecorder.stop();
             }
         }
 
@@ -610,7 +618,10 @@ public class RallariaPlayerView extends RelativeLayout implements RallariaDevice
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    FloatingWindowManager.getInstance().clearFloatingWindow(uid);
+                    // A newer window that was shown under the same uid after a tap stays.
+                    if (FloatingWindowManager.getInstance().getFloatingWindow(uid) == timeoutPlayerView) {
+                        FloatingWindowManager.getInstance().clearFloatingWindow(uid);
+                    }
                     timeoutPlayerView.destroy();
                 }
             }, durationInMilliseconds);

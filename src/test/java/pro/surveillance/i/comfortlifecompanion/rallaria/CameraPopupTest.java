@@ -1,6 +1,7 @@
 package pro.surveillance.i.comfortlifecompanion.rallaria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -64,11 +66,20 @@ public class CameraPopupTest {
         assertTrue("the moving square is decoded: " + brightest, brightest > 200);
         assertTrue("the gradient is decoded", Color.red(frame.getPixel(2, 10)) < 40);
 
+        player.onTalkEnabled(true);
+        assertTrue(host.runUntil(() -> EasyCamApi.getInstance().getTalkBytes("CAM-POPUP") > 0));
         long now = SystemClock.uptimeMillis();
         player.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         player.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
         assertTrue(host.windows().isEmpty());
         assertEquals(RallariaDevice.CONNECTION_STATUS_DISCONNECTED, device.getConnectionStatus());
+        // closing the window releases the microphone and ends the queue threads
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, ((AudioRecord) field(player, "mRecorder")).getState());
+        for (String queue : new String[]{"mVideoQueueProcess", "mAudioQueueProcess"}) {
+            Thread thread = field(player, queue);
+            thread.join(2000);
+            assertFalse(queue, thread.isAlive());
+        }
 
         CommandManager.getInstance().parseCommandPayload(show);
         RallariaDevice second = ((RallariaPlayerView) host.windows().get(0)).getRallariaDevice();
@@ -96,6 +107,7 @@ public class CameraPopupTest {
         long sent = EasyCamApi.getInstance().getTalkBytes("CAM-CONTROLS");
         Thread.sleep(300);
         assertEquals("talk off stops the recording", sent, EasyCamApi.getInstance().getTalkBytes("CAM-CONTROLS"));
+        assertEquals(AudioRecord.RECORDSTATE_STOPPED, ((AudioRecord) field(player, "mRecorder")).getRecordingState());
 
         AudioTrack track = field(player, "mAudioTrack");
         player.onSpeakerEnabled(false);
