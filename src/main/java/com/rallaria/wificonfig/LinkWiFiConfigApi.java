@@ -28,9 +28,9 @@ public final class LinkWiFiConfigApi {
 	private Thread mSinvoiceSendThread;
 
     private VoicePlayer mVoicePlayer;
-    private boolean mSinVoiceSendThreadRun;
-	private int mSinVoiceStep = 0;
-	private int mLastSinVoiceStep = 0;
+    private volatile boolean mSinVoiceSendThreadRun;
+	private volatile int mSinVoiceStep = 0;
+	private volatile int mLastSinVoiceStep = 0;
     private ArrayList<StringBuilder> wifiSyncMsgList = new ArrayList<StringBuilder>();
 
 
@@ -184,9 +184,9 @@ public final class LinkWiFiConfigApi {
                     // start sinVoice
                     mVoicePlayer.stop();
                     int[] data = DataEncoder.encodeString(wifiSyncMsgList.get(mLastSinVoiceStep).toString());
-                    mVoicePlayer.play(data, 1, 1000);
-
+                    // marked as waiting before the play, whose end may come at any time after it
                     mSinVoiceStep = -1;
+                    mVoicePlayer.play(data, 1, 1000);
                 }
             } 
 		});
@@ -226,6 +226,15 @@ public final class LinkWiFiConfigApi {
         }
 		
 		mSinVoiceSendThreadRun = false;
+		// the sender ends before the player stops, so it neither plays after the stop nor runs on
+		// beside the sender of a next start
+		if (mSinvoiceSendThread != null) {
+			try {
+				mSinvoiceSendThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
         if (mVoicePlayer != null) {
             if (!mVoicePlayer.isStopped()) {
                 mVoicePlayer.stop();
