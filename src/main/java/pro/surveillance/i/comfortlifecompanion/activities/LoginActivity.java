@@ -134,7 +134,7 @@ public class LoginActivity extends Activity {
     private void askForOverlayPermissions() {
         // canDrawOverlays and ACTION_MANAGE_OVERLAY_PERMISSION exist only from API 23. Below that,
         // overlay permission is granted at install.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.i(TAG, "OVERLAY PERMISSION -- Device API is lower than 23 : permissions should be accepted by default");
             addLog("OVERLAY PERMISSION -- Device API is lower than 23 : permissions should be accepted by default");
             return;

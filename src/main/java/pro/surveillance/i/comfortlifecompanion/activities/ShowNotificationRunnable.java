@@ -20,6 +20,6 @@ class ShowNotificationRunnable implements Runnable {
     @Override
     public void run() {
         NotificationView
-                .showAsAFloatingWindow(UUID.randomUUID().toString(), 0, "this is a notification view", AppOptions.CAMERA_NOTIFICATION_DURATION_MILLISECONDS);
+                .showAsAFloatingWindow(UUID.randomUUID().toString(), NotificationView.TYPE_INFO, "this is a notification view", AppOptions.CAMERA_NOTIFICATION_DURATION_MILLISECONDS);
     }
 }

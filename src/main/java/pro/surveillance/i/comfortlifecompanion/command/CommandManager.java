@@ -11,6 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pro.surveillance.i.comfortlifecompanion.AppOptions;
 import pro.surveillance.i.comfortlifecompanion.application.CLApplication;
 import pro.surveillance.i.comfortlifecompanion.rallaria.RallariaDevice;
 import pro.surveillance.i.comfortlifecompanion.rallaria.RallariaPlayerView;
@@ -134,10 +135,10 @@ public class CommandManager extends BroadcastReceiver {
                 + ((moduleName == null) ? moduleUid : moduleName + "(" + moduleUid + ")")
                 + " (" + capability + ((value == null) ? "" : ":" + value) + ")");
 
-        int notificationType = 0;
+        int notificationType = NotificationView.TYPE_INFO;
 
         if ("alert".equals(type)) {
-            notificationType = 3;
+            notificationType = NotificationView.TYPE_ALERT;
         }
 
         String description = null;
@@ -167,7 +168,7 @@ public class CommandManager extends BroadcastReceiver {
         if (description == null) {
             return ;
         }
-        NotificationView.showAsAFloatingWindow(moduleUid, notificationType, description, 10 * 1000);
+        NotificationView.showAsAFloatingWindow(moduleUid, notificationType, description, AppOptions.TEXT_NOTIFICATION_DURATION_MILLISECONDS);
 
     }
 
@@ -207,7 +208,7 @@ public class CommandManager extends BroadcastReceiver {
                         }
 
                         RallariaDevice rallariaDevice = new RallariaDevice(CLApplication.getInstance().getApplicationContext(), deviceUid, devicePassword);
-                        RallariaPlayerView.showAsAFloatingWindow(rallariaDevice.getUid(), rallariaDevice, 20 * 1000);
+                        RallariaPlayerView.showAsAFloatingWindow(rallariaDevice.getUid(), rallariaDevice, AppOptions.CAMERA_NOTIFICATION_DURATION_MILLISECONDS);
                     }
                 }
             }

@@ -76,8 +76,8 @@ public class RallariaPlayerView extends RelativeLayout implements RallariaDevice
      * Playback format is 16 kHz mono 16-bit, matching the payload 16 frames. The track buffer is
      * twice the platform minimum.
      */
-    private int bufSize = AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-    private AudioTrack mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize * 2, AudioTrack.MODE_STREAM);
+    private int bufSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+    private AudioTrack mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize * 2, AudioTrack.MODE_STREAM);
 
     EasyCamApi.EasyCamAVStreamCallback avStreamCallback;
 
@@ -734,7 +734,7 @@ public class RallariaPlayerView extends RelativeLayout implements RallariaDevice
             // Only payload 16 is played. Any other payload sets mNotSupported once and is then
             // dropped without further work.
             if (16 == playload) {
-                new Thread(() -> processPCMAudioData(buf, length, 16000, 1)).run();
+                new Thread(() -> processPCMAudioData(buf, length, SAMPLE_RATE, CHANNELS)).run();
             } else {
                 if (mNotSupported) {
                     return true;
