@@ -440,12 +440,10 @@ public class LoginActivity extends Activity {
 
         addLog("LOGIN -- connect ERROR ! " + errorText + " (" + statusCode + ")");
 
-        String s = errorText;
-
         runOnUiThread(() -> {
 
             if (errorTextView != null) {
-                errorTextView.setText(s);
+                errorTextView.setText(errorText);
             }
             unlockActivity();
         });

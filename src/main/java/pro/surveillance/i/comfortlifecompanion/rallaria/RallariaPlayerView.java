@@ -588,9 +588,6 @@ public class RallariaPlayerView extends RelativeLayout implements RallariaDevice
         RallariaPlayerView playerView = new RallariaPlayerView(CLApplication.getInstance().getApplicationContext());
         playerView.setRallariaDevice(rallariaDevice);
 
-        final RallariaPlayerView tapPlayerView = playerView;
-        final RallariaPlayerView timeoutPlayerView = playerView;
-
         float screenWidth = Screen.getScreenWidth();
         float screenHeight = Screen.getScreenHeight();
         float density = Screen.getScreenDensity();
@@ -607,7 +604,7 @@ public class RallariaPlayerView extends RelativeLayout implements RallariaDevice
             @Override
             public void onTap() {
                 FloatingWindowManager.getInstance().clearFloatingWindow(uid);
-                tapPlayerView.destroy();
+                playerView.destroy();
             }
         });
 
@@ -619,10 +616,10 @@ public class RallariaPlayerView extends RelativeLayout implements RallariaDevice
                 @Override
                 public void run() {
                     // A newer window that was shown under the same uid after a tap stays.
-                    if (FloatingWindowManager.getInstance().getFloatingWindow(uid) == timeoutPlayerView) {
+                    if (FloatingWindowManager.getInstance().getFloatingWindow(uid) == playerView) {
                         FloatingWindowManager.getInstance().clearFloatingWindow(uid);
                     }
-                    timeoutPlayerView.destroy();
+                    playerView.destroy();
                 }
             }, durationInMilliseconds);
         }
@@ -734,7 +731,7 @@ public class RallariaPlayerView extends RelativeLayout implements RallariaDevice
             // Only payload 16 is played. Any other payload sets mNotSupported once and is then
             // dropped without further work.
             if (16 == playload) {
-                new Thread(() -> processPCMAudioData(buf, length, SAMPLE_RATE, CHANNELS)).run();
+                processPCMAudioData(buf, length, SAMPLE_RATE, CHANNELS);
             } else {
                 if (mNotSupported) {
                     return true;
@@ -869,9 +866,8 @@ public class RallariaPlayerView extends RelativeLayout implements RallariaDevice
 
                             if (_ns != null) {
                                 try {
-                                    short[] sIn = aecTmpIn;
                                     short[] sOut = new short[aecTmpIn.length];
-                                    _ns.processAudioFrame(sIn, sOut, (short) sIn.length);
+                                    _ns.processAudioFrame(aecTmpIn, sOut, (short) aecTmpIn.length);
                                     ByteBuffer.wrap(aecTmpBuffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
                                             .put(sOut);
                                 } catch (Exception e) {

@@ -73,8 +73,7 @@ public class SessionManager
             mSession.setMqttHost(mqtt.getString("mqttHost"));
 
             JSONArray mqttTopics=mqtt.getJSONArray("mqttTopics");
-            String topic0=mqttTopics.getString(0);
-            mSession.setMqttSubscribeTopic(topic0);
+            mSession.setMqttSubscribeTopic(mqttTopics.getString(0));
 
         } catch (JSONException e)
         {
