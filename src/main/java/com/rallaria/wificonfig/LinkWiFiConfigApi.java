@@ -25,7 +25,7 @@ public final class LinkWiFiConfigApi {
 
     private final Object mHisiMulticastSyncObj = new Object();
     private Thread mSmartConfigThread;
-	private Thread mSinvoiceSendThread;
+	private Thread mSinVoiceSendThread;
 
     private VoicePlayer mVoicePlayer;
     private volatile boolean mSinVoiceSendThreadRun;
@@ -64,12 +64,12 @@ public final class LinkWiFiConfigApi {
 
         final JSONObject smartConfigPwdJsonObj = new JSONObject();
 
-        int localhost = 0;
+        int localIp = 0;
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null) {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-            localhost = wifiInfo.getIpAddress();
-            Log.d("EC_SDK", "Start smart config, localIP:" + localhost);
+            localIp = wifiInfo.getIpAddress();
+            Log.d("EC_SDK", "Start smart config, localIP:" + localIp);
         }
         try {
             smartConfigPwdJsonObj.put("wifi_pwd", wifiPassword);
@@ -79,7 +79,7 @@ public final class LinkWiFiConfigApi {
         }
         Log.d("LinkBell", "Smart config, ssid:" + wifiSsid);
 		
-        HisiLibApi.setNetworkInfo(-1, 1131, 0, localhost, wifiSsid, smartConfigPwdJsonObj.toString(), "");
+        HisiLibApi.setNetworkInfo(-1, 1131, 0, localIp, wifiSsid, smartConfigPwdJsonObj.toString(), "");
         mSmartConfigThread = new Thread() {
 
             public void run() {
@@ -165,7 +165,7 @@ public final class LinkWiFiConfigApi {
 		mLastSinVoiceStep = 0;
 		mSinVoiceSendThreadRun = true;
 		
-		mSinvoiceSendThread = new Thread(new Runnable() {
+		mSinVoiceSendThread = new Thread(new Runnable() {
            @Override
            public void run() {               
 			   while (mSinVoiceSendThreadRun) {
@@ -191,7 +191,7 @@ public final class LinkWiFiConfigApi {
             } 
 		});
 		
-		mSinvoiceSendThread.start();
+		mSinVoiceSendThread.start();
         return 0;
     }
 
@@ -228,9 +228,9 @@ public final class LinkWiFiConfigApi {
 		mSinVoiceSendThreadRun = false;
 		// the sender ends before the player stops, so it neither plays after the stop nor runs on
 		// beside the sender of a next start
-		if (mSinvoiceSendThread != null) {
+		if (mSinVoiceSendThread != null) {
 			try {
-				mSinvoiceSendThread.join();
+				mSinVoiceSendThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -106,7 +106,7 @@ public class LoginActivity extends Activity {
         Session userSessionSaved = SessionManager.getInstance().getSession();
 
         // This runs on every start, not only the first, so returning to the activity with a
-        // session repeats the restart sequence. onLoginStart locks the form, and onRealodSuccess
+        // session repeats the restart sequence. onLoginStart locks the form, and onReloadSuccess
         // unlocks it in the logged-in layout.
         if (userSessionSaved != null) {
             Log.i(TAG, "onStart: load from cache");
@@ -120,7 +120,7 @@ public class LoginActivity extends Activity {
 
             CLApplication.getInstance().initialize();
 
-            onRealodSuccess();
+            onReloadSuccess();
         }
         else {
             Log.i(TAG, "onStart: nothing to load from cache");
@@ -404,7 +404,7 @@ public class LoginActivity extends Activity {
         unlockActivity();
     }
 
-    private void onRealodSuccess() {
+    private void onReloadSuccess() {
         Log.i(TAG, "onLoginSuccess");
         addLog("LOGIN -- connect success !");
 

@@ -18,11 +18,11 @@ public class OnBootService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Session sSession = SessionManager.getInstance().getSession();
-        if (sSession != null) {
-            Log.e(TAG, "onStartCommand: " + sSession.getLogin() + " - " + sSession.getMqttHost());
+        Session session = SessionManager.getInstance().getSession();
+        if (session != null) {
+            Log.e(TAG, "onStartCommand: " + session.getLogin() + " - " + session.getMqttHost());
             CLAPI.getTopology(null, null);
-            sSession.mqttConnect();
+            session.mqttConnect();
             CLApplication.getInstance().initialize();
         }
         return super.onStartCommand(intent, flags, startId);

@@ -582,9 +582,9 @@ public class RallariaDevice
 	{
 		Logger.i( TAG, "closeTalkThen" );
 		
-		String playRecordCmdString = "{\"cmdId\":257}";
+		String closeTalkCmdString = "{\"cmdId\":257}";
 		
-		sendCommand( playRecordCmdString, new EasyCamApi.CommandResultCallback()
+		sendCommand( closeTalkCmdString, new EasyCamApi.CommandResultCallback()
 		{
 			@Override
 			public void onCommandResult(int handle, int errCode, String data, int seq)
@@ -787,9 +787,9 @@ public class RallariaDevice
 		
 		playingStatus = PLAYING_NO_STREAM;
 		
-		String playRecordCmdString = "{\"cmdId\":772}";
+		String stopRecordCmdString = "{\"cmdId\":772}";
 		
-		sendCommand( playRecordCmdString, new EasyCamApi.CommandResultCallback()
+		sendCommand( stopRecordCmdString, new EasyCamApi.CommandResultCallback()
 		{
 			@Override
 			public void onCommandResult(int handle, int errCode, String data, int seq)
@@ -993,7 +993,7 @@ public class RallariaDevice
 		// Each readable key is appended as ,"key":value, with the key and string values as escaped
 		// JSON strings and others as their toString. Example: {"name":"a","n":2} gives
 		// {"cmdId":513,"name":"a","n":2}. A key whose value cannot be read is skipped.
-		String getDeviceInfosCmdString = "{\"cmdId\":513";
+		String setDeviceInfosCmdString = "{\"cmdId\":513";
 		
 		Iterator<String> keysIterator = deviceInfos.keys();
 		while( keysIterator.hasNext() )
@@ -1017,13 +1017,13 @@ public class RallariaDevice
 				e.printStackTrace();
 				continue;
 			}
-			getDeviceInfosCmdString += ("," + keyAndValueToAddToCmd);
+			setDeviceInfosCmdString += ("," + keyAndValueToAddToCmd);
 		}
 		
-		getDeviceInfosCmdString += "}";
-		Logger.i( TAG, "setDeviceInfos -- command payload: " + getDeviceInfosCmdString);
+		setDeviceInfosCmdString += "}";
+		Logger.i( TAG, "setDeviceInfos -- command payload: " + setDeviceInfosCmdString);
 		
-		sendCommand( getDeviceInfosCmdString, new EasyCamApi.CommandResultCallback()
+		sendCommand( setDeviceInfosCmdString, new EasyCamApi.CommandResultCallback()
 		{
 			@Override
 			public void onCommandResult(int handle, int errCode, String data, int seq)
@@ -1150,9 +1150,9 @@ public class RallariaDevice
 	{
 		Logger.i( TAG, "openGate" );
 
-		String playRecordCmdString = "{\"cmdId\":524}";
+		String openGateCmdString = "{\"cmdId\":524}";
 		
-		sendCommand( playRecordCmdString, new EasyCamApi.CommandResultCallback()
+		sendCommand( openGateCmdString, new EasyCamApi.CommandResultCallback()
 		{
 			@Override
 			public void onCommandResult(int handle, int errCode, String data, int seq)

@@ -727,10 +727,10 @@ public class RallariaPlayerView extends RelativeLayout implements RallariaDevice
         }
 
         @Override
-        protected boolean onTake(byte[] buf, int length, int playload, long timestamp, final int session) {
+        protected boolean onTake(byte[] buf, int length, int payload, long timestamp, final int session) {
             // Only payload 16 is played. Any other payload sets mNotSupported once and is then
             // dropped without further work.
-            if (16 == playload) {
+            if (16 == payload) {
                 processPCMAudioData(buf, length, SAMPLE_RATE, CHANNELS);
             } else {
                 if (mNotSupported) {
@@ -748,15 +748,15 @@ public class RallariaPlayerView extends RelativeLayout implements RallariaDevice
             super(size);
         }
 
-        private boolean mGetVideoPayloadType;
+        private boolean mGotFirstFrameSize;
         private boolean mNeedWaitIDR = true;
 
         @Override
-        protected boolean onTake(byte[] buf, int length, int playload, long timestamp, int frame_flag, int width, int height, int wifiRssi, final int session) {
+        protected boolean onTake(byte[] buf, int length, int payload, long timestamp, int frame_flag, int width, int height, int wifiRssi, final int session) {
             // The first frame's size seeds mVideoWidth/mVideoHeight. The software path later
             // replaces them with the decoder's own dimensions.
-            if (!mGetVideoPayloadType) {
-                mGetVideoPayloadType = true;
+            if (!mGotFirstFrameSize) {
+                mGotFirstFrameSize = true;
                 mVideoWidth = width;
                 mVideoHeight = height;
             }
@@ -875,10 +875,10 @@ public class RallariaPlayerView extends RelativeLayout implements RallariaDevice
                                 }
                             }
                             if (_aecm != null) {
-                                short[] song = new short[aecTmpBuffer.length / 2];
-                                short[] ap = new short[aecTmpBuffer.length / 2];
+                                short[] noiseSuppressed = new short[aecTmpBuffer.length / 2];
+                                short[] echoCancelled = new short[aecTmpBuffer.length / 2];
 
-                                ByteBuffer.wrap(aecTmpBuffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(song);
+                                ByteBuffer.wrap(aecTmpBuffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(noiseSuppressed);
 
                                 t_process = System.currentTimeMillis();
                                 // Estimated echo delay in ms: playback-side gap (t_render -
@@ -891,11 +891,11 @@ public class RallariaPlayerView extends RelativeLayout implements RallariaDevice
                                     t_diff = 100;
 
                                 // The raw mic frame and its noise-suppressed copy go in; the
-                                // echo-cancelled result lands in ap and then overwrites
-                                // aecTmpBuffer, which is what gets sent.
-                                _aecm.echoCancellation(aecTmpIn, song, ap, (short) (song.length), (short) t_diff);
+                                // echo-cancelled result lands in echoCancelled and then
+                                // overwrites aecTmpBuffer, which is what gets sent.
+                                _aecm.echoCancellation(aecTmpIn, noiseSuppressed, echoCancelled, (short) (noiseSuppressed.length), (short) t_diff);
                                 ByteBuffer.wrap(aecTmpBuffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
-                                        .put(ap);
+                                        .put(echoCancelled);
                             }
                             EasyCamApi.getInstance().sendTalkData(rallariaDevice.getSessionHandle(),
                                     aecTmpBuffer, aecTmpBuffer.length, 16, 0);

@@ -194,23 +194,23 @@ public class Session implements  MqttListener
 
     public void mqttDisconnect()
     {
-        Context currentActivity=CLApplication.getInstance();
+        Context context=CLApplication.getInstance();
 
-        if (currentActivity==null){
+        if (context==null){
             Log.e(TAG, "mqttConnect ==> no currentActivity found");
             return;
         }
 
-        Intent intent = new Intent(currentActivity, MqttService.class);
+        Intent intent = new Intent(context, MqttService.class);
         intent.putExtra("action", "disconnect");
-        currentActivity.startService(intent);
+        context.startService(intent);
     }
 
     public void subscribe()
     {
-        Context currentActivity=CLApplication.getInstance();
+        Context context=CLApplication.getInstance();
 
-        if (currentActivity==null){
+        if (context==null){
             Log.e(TAG, "subscribe -- no context found");
             return;
         }
@@ -222,11 +222,11 @@ public class Session implements  MqttListener
 
         ArrayList<String> topics = new ArrayList<String>();
         topics.add(this.mqttSubscribeTopic);
-        Intent intent = new Intent(currentActivity, MqttService.class);
+        Intent intent = new Intent(context, MqttService.class);
         intent.putExtra("action", "subscribe");
         intent.putStringArrayListExtra("topicsToSubscribeTo", topics);
         intent.putExtra("mqttQos", 1);
-        currentActivity.startService(intent);
+        context.startService(intent);
     }
 
 
