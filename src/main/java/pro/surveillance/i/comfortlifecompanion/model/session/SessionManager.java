@@ -143,7 +143,7 @@ public class SessionManager
         this.mSession =null;
         this.mRegion=null;
 
-        // suppression dans le cache, before returning, so that a session saved next is kept
+        // deleted from the cache before returning, so that a session saved next is kept
         try
         {
             Reservoir.delete(SESSION);
